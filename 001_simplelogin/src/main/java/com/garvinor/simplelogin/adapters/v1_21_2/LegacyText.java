@@ -1,0 +1,29 @@
+package com.garvinor.simplelogin.adapters.v1_21_2;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
+
+/** Converts legacy section-sign formatting codes into chat components. */
+final class LegacyText {
+    static Component parse(String value) {
+        MutableComponent result = VersionBridge.literal("");
+        Style style = Style.EMPTY;
+        int start = 0;
+        // The loop stops one before the end, so a trailing § stays as literal text.
+        for (int i = 0; i < value.length() - 1; i++) {
+            if (value.charAt(i) != '§') continue;
+            ChatFormatting code = ChatFormatting.getByCode(value.charAt(i + 1));
+            if (code == null) continue;
+            if (i > start) result.append(VersionBridge.literal(value.substring(start, i)).setStyle(style));
+            // Colour codes start from an empty style, while other codes stack on the current one.
+            // In "§lA§cB", B is red but not bold.
+            style = code == ChatFormatting.RESET ? Style.EMPTY : ("0123456789abcdef".indexOf(Character.toLowerCase(value.charAt(i + 1))) >= 0 ? Style.EMPTY : style).applyFormat(code);
+            // Skips the code character; the next text run starts after it.
+            start = ++i + 1;
+        }
+        if (start < value.length()) result.append(VersionBridge.literal(value.substring(start)).setStyle(style));
+        return result;
+    }
+}

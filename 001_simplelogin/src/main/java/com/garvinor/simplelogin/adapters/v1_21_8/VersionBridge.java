@@ -1,0 +1,36 @@
+package com.garvinor.simplelogin.adapters.v1_21_8;
+
+import com.garvinor.simplelogin.mixins.v1_21_8.ConnectionAccessor;
+
+import java.net.SocketAddress;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+
+public final class VersionBridge {
+   private VersionBridge(){}
+   public static MutableComponent literal(String value){ return Component.literal(value); }
+   public static Component text(String value){ return LegacyText.parse(value); }
+   public static void send(ServerPlayer p,String message){ p.sendSystemMessage(text(message)); }
+   /**
+    * false keeps the message from being echoed to other operators
+    */
+   public static void send(CommandSourceStack s,String message){ s.sendSuccess(()->text(message),false); }
+   /**
+    * op means permission level 1 or higher, not full operator level
+    */
+   public static boolean op(CommandSourceStack s){ return s.hasPermission(1); }
+   public static boolean permission(CommandSourceStack s,String permission){ return LoaderEntrypoint.permission(s,permission); }
+   public static SocketAddress address(ServerPlayer p){ return ((ConnectionAccessor)p.connection).simplelogin$connection().getRemoteAddress(); }
+   public static boolean connected(ServerPlayer p){ return ((ConnectionAccessor)p.connection).simplelogin$connection().isConnected(); }
+   /**
+    * unrestricting restores speeds 0.1 and 0.05 and removes blindness from any source. Blindness
+    * lasts Integer.MAX_VALUE ticks with amplifier 1 and no particles or icon. onUpdateAbilities
+    * sends the change to the client
+    */
+   public static void restrict(ServerPlayer p,boolean restricted,boolean blindness){p.getAbilities().setWalkingSpeed(restricted?0:.1F);p.getAbilities().setFlyingSpeed(restricted?0:.05F);if(restricted&&blindness)p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS,Integer.MAX_VALUE,1,false,false));else p.removeEffect(MobEffects.BLINDNESS);p.onUpdateAbilities();}
+}

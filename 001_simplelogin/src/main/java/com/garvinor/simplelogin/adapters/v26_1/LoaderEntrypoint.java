@@ -1,0 +1,44 @@
+package com.garvinor.simplelogin.adapters.v26_1;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.ServerChatEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.permission.PermissionAPI;
+import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
+import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
+import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
+
+public final class LoaderEntrypoint {
+    private final FmlLogin platform=new FmlLogin();
+    /**
+     * The default grants changepass only to players with moderator-level command permission. A
+     * null player gets false.
+     */
+    private static final PermissionNode<Boolean> CHANGE_PASSWORD=new PermissionNode<>("simplelogin","changepass",PermissionTypes.BOOLEAN,(player,uuid,context)->player!=null&&VersionBridge.op(player.createCommandSourceStack()));
+    public LoaderEntrypoint() {
+        var bus=NeoForge.EVENT_BUS;
+        bus.addListener((ServerStartingEvent e)->platform.start(e.getServer(),FMLPaths.CONFIGDIR.get(),"neoforge"));
+        bus.addListener((ServerStoppingEvent e)->platform.stop());
+        bus.addListener((RegisterCommandsEvent e)->platform.registerCommands(e.getDispatcher()));
+        // Runs once per server tick, after the tick's own work.
+        bus.addListener((ServerTickEvent.Post e)->platform.tick());
+        bus.addListener((PlayerEvent.PlayerLoggedInEvent e)->{if(e.getEntity() instanceof ServerPlayer p)platform.join(p);});
+        bus.addListener((PlayerEvent.PlayerLoggedOutEvent e)->{if(e.getEntity() instanceof ServerPlayer p)platform.quit(p);});
+        bus.addListener((PlayerEvent.PlayerRespawnEvent e)->{if(e.getEntity() instanceof ServerPlayer p)platform.respawn(p);});
+        // Cancelling here keeps the message from being broadcast.
+        bus.addListener((ServerChatEvent e)->{if(FmlLogin.blockedChat(e.getPlayer()))e.setCanceled(true);});
+        bus.addListener((PermissionGatherEvent.Nodes e)->e.addNodes(CHANGE_PASSWORD));
+    }
+    /**
+     * Operators pass every check. Otherwise only simplelogin.changepass can be granted, and only
+     * to players, through the permission API.
+     */
+    static boolean permission(CommandSourceStack source, String name){ if(VersionBridge.op(source))return true; return name.equals("simplelogin.changepass")&&source.getEntity() instanceof ServerPlayer p&&PermissionAPI.getPermission(p,CHANGE_PASSWORD); }
+}
