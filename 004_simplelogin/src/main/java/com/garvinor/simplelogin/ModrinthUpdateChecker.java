@@ -5,6 +5,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ForkJoinPool;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
@@ -29,6 +31,21 @@ public class ModrinthUpdateChecker {
     private final String[] loaders;         // e.g. {"fabric"}
     private final Logger logger;
 
+    // Runs tasks on the common pool with this class's loader as the context class loader.
+    private final Executor executor = command ->
+            ForkJoinPool.commonPool().execute(() -> {
+                Thread thread = Thread.currentThread();
+                ClassLoader previous = thread.getContextClassLoader();
+                try {
+                    // Common-pool threads are shared, so the previous loader is put back in
+                    // finally; otherwise later unrelated tasks would keep this class's loader.
+                    thread.setContextClassLoader(ModrinthUpdateChecker.class.getClassLoader());
+                    command.run();
+                } finally {
+                    thread.setContextClassLoader(previous);
+                }
+            });
+
     /**
      * Creates a checker for the "simple-login" project, filtered to the "fabric" loader.
      *
@@ -37,19 +54,27 @@ public class ModrinthUpdateChecker {
      * @param minecraftVersion The Minecraft version your server targets, e.g. {@code "1.20.1"}
      */
     public ModrinthUpdateChecker(Logger logger, String currentVersion, String minecraftVersion) {
+        this(logger, currentVersion, minecraftVersion, "fabric");
+    }
+
+    /**
+     * Creates a checker filtered to the given loader, e.g. {@code "forge"} or {@code "neoforge"}.
+     */
+    public ModrinthUpdateChecker(Logger logger, String currentVersion, String minecraftVersion, String loader) {
         this.logger = logger;
         this.projectId = "simple-login";
         this.currentVersion = currentVersion;
         this.minecraftVersion = minecraftVersion;
-        this.loaders = new String[]{"fabric"};
+        this.loaders = new String[]{loader};
     }
 
     /**
      * Asynchronously checks for the latest version and logs to console.
      */
     public void check() {
-        // Runs on the common pool and the result is only logged, so nothing waits on it.
-        CompletableFuture.supplyAsync(this::fetchLatestCompatibleVersion)
+        // Runs on the common pool and the result is only logged, so nothing waits on it. Fetch
+        // and parse failures reach exceptionally wrapped, and are logged there and swallowed.
+        CompletableFuture.supplyAsync(this::fetchLatestCompatibleVersion, executor)
                 .thenAccept(latest -> {
                     // Equal or older versions, including the fallback of currentVersion itself,
                     // are logged as up to date.
@@ -73,7 +98,7 @@ public class ModrinthUpdateChecker {
      * @param callback called with the {@link UpdateResult} on success or {@link UpdateCallback#onError} on failure
      */
     public void checkAsync(UpdateCallback callback) {
-        CompletableFuture.supplyAsync(this::fetchLatestCompatibleVersion)
+        CompletableFuture.supplyAsync(this::fetchLatestCompatibleVersion, executor)
                 .thenAccept(latestVersion -> {
                     // Runs on the pool thread, not the caller's thread, so the callback must
                     // handle its own threading.
