@@ -119,7 +119,8 @@ public class ModrinthUpdateChecker {
      */
     private String fetchLatestCompatibleVersion() {
         try {
-            String raw = fetch(API_BASE + projectId + "/version");
+            // The system property simplelogin.modrinthApi points the check at another API base.
+            String raw = fetch(System.getProperty("simplelogin.modrinthApi", API_BASE) + projectId + "/version");
             JSONArray versions = new JSONArray(raw);
             // Starting from currentVersion means the result is never lower than it. An empty or
             // fully incompatible list returns currentVersion.

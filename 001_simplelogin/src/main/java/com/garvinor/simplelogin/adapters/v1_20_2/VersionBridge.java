@@ -33,5 +33,5 @@ public final class VersionBridge {
      * Integer.MAX_VALUE ticks with amplifier 1 and hidden particles, and onUpdateAbilities pushes
      * the new speeds to the client.
      */
-    public static void restrict(ServerPlayer p, boolean restricted, boolean blindness) { p.getAbilities().setWalkingSpeed(restricted ? 0F : .1F); p.getAbilities().setFlyingSpeed(restricted ? 0F : .05F); if (restricted && blindness) p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS_2, Integer.MAX_VALUE, 1, false, false)); else p.removeEffect(MobEffects.BLINDNESS_2); p.onUpdateAbilities(); }
+    public static void restrict(ServerPlayer p, boolean restricted, boolean blindness) { p.getAbilities().setWalkingSpeed(restricted ? 0F : .1F); p.getAbilities().setFlyingSpeed(restricted ? 0F : .05F); if (restricted && blindness) p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, Integer.MAX_VALUE, 1, false, false)); else p.removeEffect(MobEffects.BLINDNESS); p.onUpdateAbilities(); }
 }

@@ -33,7 +33,7 @@ public final class VersionBridge {
         p.getAbilities().setWalkingSpeed(restricted ? 0F : 0.1F); p.getAbilities().setFlyingSpeed(restricted ? 0F : 0.05F);
         // Integer.MAX_VALUE duration lasts until removed; both false flags turn off the ambient
         // flag and the particles.
-        if (restricted && blindness) p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS_2, Integer.MAX_VALUE, 1, false, false));
-        else p.removeEffect(MobEffects.BLINDNESS_2); p.onUpdateAbilities();
+        if (restricted && blindness) p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, Integer.MAX_VALUE, 1, false, false));
+        else p.removeEffect(MobEffects.BLINDNESS); p.onUpdateAbilities();
     }
 }

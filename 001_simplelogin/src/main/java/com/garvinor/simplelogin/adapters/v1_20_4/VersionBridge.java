@@ -31,8 +31,8 @@ public final class VersionBridge {
         p.getAbilities().setFlyingSpeed(on ? 0f : .05f);
         // Integer.MAX_VALUE duration keeps it until removed. Otherwise, including on with
         // blindness off, the effect is removed.
-        if (on && blindness) p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS_2, Integer.MAX_VALUE, 1, false, false));
-        else p.removeEffect(MobEffects.BLINDNESS_2);
+        if (on && blindness) p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, Integer.MAX_VALUE, 1, false, false));
+        else p.removeEffect(MobEffects.BLINDNESS);
         // Sends the changed abilities to the client; without it the speeds are not applied there.
         p.onUpdateAbilities();
     }

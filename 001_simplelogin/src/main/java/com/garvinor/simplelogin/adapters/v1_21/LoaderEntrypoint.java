@@ -34,7 +34,7 @@ public final class LoaderEntrypoint {
           platform.start(e.getServer(), FMLPaths.CONFIGDIR.get(), "neoforge"));
         bus.addListener((ServerStoppingEvent e) -> platform.stop());
         bus.addListener((RegisterCommandsEvent e) -> platform.registerCommands(e.getDispatcher()));
-        bus.addListener((ServerTickEvent e) -> platform.tick());
+        bus.addListener((ServerTickEvent.Post e) -> platform.tick());
         bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
             // Events for non-server players are ignored.
             if(e.getEntity() instanceof ServerPlayer p) platform.join(p);

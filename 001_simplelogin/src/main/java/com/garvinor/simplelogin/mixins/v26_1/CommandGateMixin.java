@@ -1,0 +1,32 @@
+package com.garvinor.simplelogin.mixins.v26_1;
+
+import com.mojang.brigadier.ParseResults;
+import com.garvinor.simplelogin.adapters.v26_1.FmlLogin;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerPlayer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(Commands.class)
+public abstract class CommandGateMixin {
+
+    /**
+     * performCommand returns nothing in this version, so a rejected command is simply cancelled.
+     */
+    @Inject(method = "performCommand", at = @At("HEAD"), cancellable = true)
+    private void simplelogin$command(ParseResults<CommandSourceStack> parsed,
+                                     String raw, CallbackInfo ci) {
+        CommandSourceStack source = parsed.getContext().getSource();
+        // Only a ServerPlayer source entity is checked. Other command sources pass through
+        // untouched.
+        if (source.getEntity() instanceof ServerPlayer player
+                && FmlLogin.rejectGameplayCommand(player, raw)) {
+            ci.cancel();
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Brigadier's CommandContext: the source, the parsed arguments and the command found.
+package com.mojang.brigadier.context;
+
+import com.mojang.brigadier.Command;
+
+import java.util.Map;
+
+public class CommandContext<S> {
+    private final S source;
+    private final String input;
+    private final Map<String, Object> arguments;
+    private final Command<S> command;
+
+    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command) {
+        this.source = source; this.input = input; this.arguments = arguments; this.command = command;
+    }
+
+    public S getSource() { return source; }
+
+    public String getInput() { return input; }
+
+    public Command<S> getCommand() { return command; }
+
+    public <V> V getArgument(String name, Class<V> type) {
+        Object value = arguments.get(name);
+        if (value == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
+        return type.cast(value);
+    }
+}

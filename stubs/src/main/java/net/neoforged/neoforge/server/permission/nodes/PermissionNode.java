@@ -1,0 +1,30 @@
+// Stand-in for NeoForge's PermissionNode: a named node "modid.name" with a type and a default resolver.
+package net.neoforged.neoforge.server.permission.nodes;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+
+public final class PermissionNode<T> {
+    private final String nodeName;
+    private final PermissionType<T> type;
+    private final PermissionResolver<T> defaultResolver;
+
+    public PermissionNode(String modID, String nodeName, PermissionType<T> type, PermissionResolver<T> defaultResolver, PermissionDynamicContextKey<?>... dynamics) {
+        this.nodeName = modID + "." + nodeName;
+        this.type = type;
+        this.defaultResolver = defaultResolver;
+    }
+
+    public String getNodeName() { return nodeName; }
+
+    public PermissionType<T> getType() { return type; }
+
+    public PermissionResolver<T> getDefaultResolver() { return defaultResolver; }
+
+    @FunctionalInterface
+    public interface PermissionResolver<T> {
+        /** player is null when the player is offline. */
+        T resolve(ServerPlayer player, UUID playerUUID, PermissionDynamicContext<?>... context);
+    }
+}

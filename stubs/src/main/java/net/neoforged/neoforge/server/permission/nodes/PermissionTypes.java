@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's PermissionTypes: the node value types this project uses.
+package net.neoforged.neoforge.server.permission.nodes;
+
+public final class PermissionTypes {
+    public static final PermissionType<Boolean> BOOLEAN = new PermissionType<>();
+
+    private PermissionTypes() {}
+}
