@@ -48,6 +48,9 @@ public class MinecraftServer {
 
     public void execute(Runnable task) { tasks.add(task); }
 
+    /** The stand-in is a dedicated server. */
+    public boolean isDedicatedServer() { return true; }
+
     /** Runs the tasks queued so far; what they queue waits for the next call. */
     public void runTasks() {
         for (int queued = tasks.size(); queued > 0; queued--) tasks.remove().run();
