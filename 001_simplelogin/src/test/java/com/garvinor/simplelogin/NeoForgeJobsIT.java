@@ -129,6 +129,9 @@ class NeoForgeJobsIT {
         assertTrue(out.contains("[Del] Confirm with /delacc confirm <password> within 30 seconds"), out);
         assertTrue(out.contains("[Del] Account deletion cancelled."), out);
         assertTrue(out.contains("[Del] No account deletion is pending."), out);
+        out = run("Del /delacc", "tick 599");
+        assertFalse(out.contains("expired"), out);
+        assertTrue(run("tick").contains("[Del] Account deletion request expired."));
         out = run("Del /delacc", "Del /delacc confirm secret12", "quit Del", "join Del");
         assertTrue(out.contains("[Del] Your account was deleted."), out);
         assertTrue(out.contains("[Del] Please register"), out);
@@ -158,6 +161,14 @@ class NeoForgeJobsIT {
         assertTrue(out.contains("[Totp] You are logged in."), out);
         assertTrue(out.contains("[Totp] 2FA disabled."), out);
         assertEquals(2, out.split("You are logged in.", -1).length - 1, out);
+    }
+
+    @Test
+    void anUnconfirmedTwoFactorSetupExpires() {
+        registered("Late");
+        String out = run("Late /enable2fa", "tick 6000", "Late /2faconfirm 123456");
+        assertTrue(out.contains("[Late] 2FA setup expired."), out);
+        assertTrue(out.contains("[Late] No 2FA setup is pending."), out);
     }
 
     @Test
