@@ -108,6 +108,7 @@ public final class StandInServer {
         Thread.currentThread().setContextClassLoader(modLoader);
         loader = switch (loaderName) {
             case "neoforge" -> startNeoForge();
+            case "forge" -> startForge();
             case "fabric" -> startFabric();
             default -> throw new IllegalArgumentException("Unknown loader " + loaderName);
         };
@@ -123,6 +124,11 @@ public final class StandInServer {
         Matcher configs = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text("META-INF/neoforge.mods.toml"));
         while (configs.find()) applyMixins(configs.group(1));
         construct("Lnet/neoforged/fml/common/Mod;");
+        // NeoForge for game 1.20.1 still had Forge's package names, so its events are Forge's.
+        if (version.equals("1.20.1")) {
+            ForgeHost.prepare(version, dir.resolve("config"));
+            return new ForgeHost(server, version);
+        }
         IEventBus bus = NeoForge.EVENT_BUS;
         return new Loader() {
             public void started() {
@@ -149,6 +155,16 @@ public final class StandInServer {
             }
             public void stopping() { bus.post(new ServerStoppingEvent(server)); }
         };
+    }
+
+    /** Forge: game version and config dir, the mixin configs named in the manifest's MixinConfigs, the @Mod class, then ForgeHost posts Forge's events. */
+    private Loader startForge() throws Exception {
+        ForgeHost.prepare(version, dir.resolve("config"));
+        String configs;
+        try (InputStream in = modLoader.findResource("META-INF/MANIFEST.MF").openStream()) { configs = new java.util.jar.Manifest(in).getMainAttributes().getValue("MixinConfigs"); }
+        for (String config : configs == null ? new String[0] : configs.split(",")) applyMixins(config.trim());
+        construct("Lnet/minecraftforge/fml/common/Mod;");
+        return new ForgeHost(server, version);
     }
 
     /** Fabric: the mixin configs named in fabric.mod.json, then FabricHost runs the server entrypoint. */
