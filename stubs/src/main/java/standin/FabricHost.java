@@ -3,7 +3,7 @@ package standin;
 
 
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -66,7 +66,7 @@ final class FabricHost implements StandInServer.Loader {
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
     }
 
-    public ServerPlayer newPlayer(MinecraftServer server, UUID id, String name, InetSocketAddress address) {
+    public ServerPlayer newPlayer(MinecraftServer server, UUID id, String name, SocketAddress address) {
         class_3222 player = new class_3222(server, id, name);
         new class_3244(server, new class_2535(address), player);
         return player;

@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +67,7 @@ public final class StandInServer {
         void tick();
         void stopping();
         /** Fabric: a player of its own classes; null makes the mojang-named player, connection and listener. */
-        default ServerPlayer newPlayer(MinecraftServer server, UUID id, String name, InetSocketAddress address) { return null; }
+        default ServerPlayer newPlayer(MinecraftServer server, UUID id, String name, SocketAddress address) { return null; }
         default ServerPlayer respawn(MinecraftServer server, ServerPlayer old) { return server.getPlayerList().respawn(old, false); }
         /** Runs a typed command line for the player, or for the console when player is null. */
         default void command(MinecraftServer server, ServerPlayer player, String line) throws Exception {
@@ -330,7 +331,9 @@ public final class StandInServer {
 
     private void join(String name, String ip) throws Exception {
         if (server.getPlayerList().getPlayerByName(name) != null) throw new IllegalStateException(name + " is already online");
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(ip), port++);
+        // "local": the in-memory channel address of an integrated (singleplayer or LAN) server's host.
+        SocketAddress address = ip.equals("local") ? new SocketAddress() { public String toString() { return "local:" + name; } }
+                : new InetSocketAddress(InetAddress.getByName(ip), port++);
         ServerPlayer player = loader.newPlayer(server, uuid(name), name, address);
         if (player == null) {
             player = new ServerPlayer(server, uuid(name), name);

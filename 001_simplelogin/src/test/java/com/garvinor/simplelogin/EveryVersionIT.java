@@ -13,7 +13,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Each version in the jar's inventory is its own code: the stand-in server starts on it, a process
- * a version for the static state, and a player registers and logs in.
+ * a version for the static state, and a player registers and logs in; so does the host of an
+ * integrated server, whose connection has an in-memory address.
  */
 class EveryVersionIT {
     static final String LOADER = "neoforge";
@@ -34,13 +35,15 @@ class EveryVersionIT {
                     "standin.StandInServer", LOADER, version, jar.toString(), Files.createTempDirectory(version).toString())
                     .redirectErrorStream(true).start();
             server.getOutputStream().write(String.join("\n", "join Steve", "Steve /register secret12 secret12",
-                    "quit Steve", "join Steve", "Steve /login secret12", "stop", "").getBytes(StandardCharsets.UTF_8));
+                    "quit Steve", "join Steve", "Steve /login secret12",
+                    "join Host local", "Host /register secret12 secret12", "Host /abortsession", "stop", "").getBytes(StandardCharsets.UTF_8));
             server.getOutputStream().close();
             String out = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             server.waitFor();
             assertTrue(out.contains("SimpleLogin selected " + LOADER + " adapter " + version), version + ":\n" + out);
             assertTrue(out.contains("[Steve] You are registered and logged in."), version + ":\n" + out);
             assertTrue(out.contains("[Steve] You are logged in."), version + ":\n" + out);
+            assertTrue(out.contains("[Host] No active session found."), version + ":\n" + out);
             assertFalse(out.contains("Error:"), version + ":\n" + out);
         }
     }

@@ -200,8 +200,10 @@ public class CommandHandler {
         return isPlayerOperator(source.method_9211(), source.method_44023());
     }
 
-    // Checks the op list reflectively, trying alternative accessor names
+    // Asks the player list first, as LoginEventHandler does; then checks the op list reflectively,
+    // trying alternative accessor names
     private boolean isPlayerOperator(MinecraftServer server, class_3222 player) {
+        if (server.method_3760().method_14569(player.method_7334())) return true;
         class_3326 opList = server.method_3760().method_14603();
         java.lang.Iterable<?> entries = null;
         try {

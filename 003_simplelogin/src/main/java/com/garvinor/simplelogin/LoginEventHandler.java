@@ -36,9 +36,8 @@ public class LoginEventHandler {
 
         // Store op status and gamemode only if not already stored
         if (!mod.originalWasOp.containsKey(uuid)) {
-            // Captured only on the first join before login. Disconnect keeps originalWasOp and
-            // originalGameMode, and a rejoin finds op already revoked below, so a fresh read here
-            // would store false and lose the op.
+            // Captured once per connection before login. Disconnect gives op and game mode back
+            // and clears both maps, so a rejoin reads them fresh.
             boolean isOp = server.method_3760().method_14569(player.method_7334());
             mod.originalWasOp.put(uuid, isOp);
             mod.originalGameMode.put(uuid, player.field_13974.method_14257());
@@ -76,6 +75,12 @@ public class LoginEventHandler {
     // Event: Player disconnects
     public void onPlayerDisconnect(class_3222 player, MinecraftServer server) {
         UUID uuid = player.method_5667();
+        // Op and game mode taken at join are given back when the player leaves, so a stop or
+        // restart before login, which forgets the maps, loses neither.
+        if (mod.originalWasOp.getOrDefault(uuid, false)) server.method_3760().method_14582(player.method_7334());
+        class_1934 original = mod.originalGameMode.remove(uuid);
+        if (original != null) player.method_7336(original);
+        mod.originalWasOp.remove(uuid);
         mod.loggedIn.remove(uuid);
         mod.loginAttempts.remove(uuid);
         mod.joinTimestamps.remove(uuid);

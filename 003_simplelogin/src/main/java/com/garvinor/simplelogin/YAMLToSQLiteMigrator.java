@@ -7,7 +7,13 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.UUID;
 
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.nodes.Tag;
+import org.yaml.snakeyaml.representer.Representer;
+import org.yaml.snakeyaml.resolver.Resolver;
 
 /**
  * One-time import of plaintext passwords from passwords.yml. Each password is hashed before it is
@@ -26,7 +32,11 @@ public class YAMLToSQLiteMigrator {
             return;
         }
 
-        Yaml yaml = new Yaml();
+        // Only null and empty values are resolved, so every password is read as the text written:
+        // 0123, 12.50 or yes stay as typed instead of becoming numbers or booleans.
+        Yaml yaml = new Yaml(new Constructor(new LoaderOptions()), new Representer(new DumperOptions()), new DumperOptions(), new LoaderOptions(), new Resolver() {
+            @Override protected void addImplicitResolvers() { addImplicitResolver(Tag.NULL, NULL, "~nN\0"); addImplicitResolver(Tag.NULL, EMPTY, null); }
+        });
         try (InputStream input = new FileInputStream(oldFile)) {
             Map<String, String> data = yaml.load(input);
             // An empty YAML document loads as null. In that case nothing is migrated and no

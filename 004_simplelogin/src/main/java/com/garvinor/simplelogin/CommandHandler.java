@@ -168,7 +168,13 @@ public class CommandHandler {
                             return true;
                         }
                         if (!codeValid) {
+                            // A wrong code counts toward the same limit as a wrong password.
+                            int attempts = plugin.loginAttempts.getOrDefault(uuid, 0) + 1;
+                            plugin.loginAttempts.put(uuid, attempts);
                             player.sendMessage(plugin.getConfig().getString("message.2fainvalid_code"));
+                            if (attempts >= 3) {
+                                player.kickPlayer(plugin.getConfig().getString("message.too_many_attempts"));
+                            }
                             return true;
                         }
                     }

@@ -147,15 +147,15 @@ public class LoginListener implements Listener {
     @EventHandler
     public void onMove(PlayerMoveEvent event) {
         Player player = event.getPlayer();
-        // Logged-in players reach the else branch on every move. Blindness and the speed freeze
-        // from onJoin are therefore undone at the first move after login.
+        // Blindness and the speed freeze from onJoin are undone at the first move after login,
+        // while the walk speed is still frozen, so effects and speeds from elsewhere are kept.
         if (!isLogged(player)) {
             // Only position is compared, not yaw or pitch, so a waiting player can still look
             // around.
             if (!event.getFrom().toVector().equals(event.getTo().toVector())) {
                 event.setTo(event.getFrom());
             }
-        } else {
+        } else if (player.getWalkSpeed() == 0f) {
             // Restore walking and flying speed to defaults
             player.removePotionEffect(PotionEffectType.BLINDNESS);
             player.setWalkSpeed(0.2f);

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.warrenstrange.googleauth.GoogleAuthenticator;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -131,6 +133,26 @@ class CoreTest {
             int before = player.messages.size();
             core.execute(player, "login", new String[]{"secret12"});
             assertEquals(before, player.messages.size());
+            assertFalse(core.authenticated(player.id));
+        }
+    }
+
+    @Test
+    void wrongTwoFactorCodesCountAsFailedAttemptsAndTheThirdKicks() throws Exception {
+        TestPlayer player = new TestPlayer();
+        try (SimpleLogin core = core(player)) {
+            core.join(player);
+            core.execute(player, "register", new String[]{"secret12", "secret12"});
+            String secret = new GoogleAuthenticator().createCredentials().getKey();
+            core.getDatabase().setSecret(player.id, secret);
+            core.quit(player.id);
+            core.join(player);
+            String wrong = String.valueOf((new GoogleAuthenticator().getTotpPassword(secret) + 500000) % 1000000);
+            core.execute(player, "login", new String[]{"secret12", wrong});
+            core.execute(player, "login", new String[]{"secret12", wrong});
+            assertEquals(null, player.kicked);
+            core.execute(player, "login", new String[]{"secret12", wrong});
+            assertEquals(core.getConfig().getString("message.too_many_attempts"), player.kicked);
             assertFalse(core.authenticated(player.id));
         }
     }

@@ -128,7 +128,7 @@ public final class FmlLogin implements Platform {
 
     private final class FmlPlayer implements Player {
         final ServerPlayer handle; FmlPlayer(ServerPlayer handle) { this.handle = handle; }
-        public UUID getUniqueId() { return handle.getUUID(); } public String getName() { return handle.getName().getString(); } public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public UUID getUniqueId() { return handle.getUUID(); } public String getName() { return handle.getName().getString(); } public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * Online only while the player list still maps this UUID to this exact handle and the
          * connection is open.

@@ -23,8 +23,8 @@ public final class VersionBridge {
     public static boolean op(CommandSourceStack s) { return s.hasPermission(1); }
     public static boolean permission(CommandSourceStack s, String permission) { return LoaderEntrypoint.permission(s, permission); }
     /**
-     * Reaches the raw Connection through the accessor; FmlPlayer.ip casts the result to
-     * InetSocketAddress.
+     * Reaches the raw Connection through the accessor; FmlPlayer.ip takes the host of an
+     * InetSocketAddress, or the text of any other address.
      */
     public static SocketAddress address(ServerPlayer p) { return ((ConnectionAccessor) p.connection).simplelogin$connection().getRemoteAddress(); }
     public static boolean connected(ServerPlayer p) { return ((ConnectionAccessor) p.connection).simplelogin$connection().isConnected(); }

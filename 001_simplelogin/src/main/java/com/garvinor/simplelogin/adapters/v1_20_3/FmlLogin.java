@@ -165,7 +165,7 @@ public final class FmlLogin implements Platform {
         final ServerPlayer handle; FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         @Override public UUID getUniqueId() { return handle.getUUID(); }
         @Override public String getName() { return handle.getName().getString(); }
-        @Override public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        @Override public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * A wrapper whose ServerPlayer has been replaced in the player list reports offline.
          */

@@ -96,7 +96,7 @@ public final class FmlLogin implements Platform {
          * Online only while the player list still holds this exact entity and its connection is
          * open.
          */
-        public UUID getUniqueId(){return handle.getUUID();} public String getName(){return handle.getName().getString();} public String ip(){return((InetSocketAddress)VersionBridge.address(handle)).getAddress().getHostAddress();} public boolean isOnline(){return server.getPlayerList().getPlayer(getUniqueId())==handle&&VersionBridge.connected(handle);}
+        public UUID getUniqueId(){return handle.getUUID();} public String getName(){return handle.getName().getString();} public String ip(){return VersionBridge.address(handle) instanceof InetSocketAddress inet?inet.getAddress().getHostAddress():VersionBridge.address(handle).toString();} public boolean isOnline(){return server.getPlayerList().getPlayer(getUniqueId())==handle&&VersionBridge.connected(handle);}
         public void sendMessage(String m){VersionBridge.send(handle,m);} public void kickPlayer(String m){handle.connection.disconnect(VersionBridge.text(m));} public boolean isOp(){return VersionBridge.op(handle.createCommandSourceStack());} public boolean hasPermission(String p){return VersionBridge.permission(handle.createCommandSourceStack(),p);}
         public void restrict(boolean on,boolean blindness){VersionBridge.restrict(handle,on,blindness);}
     }

@@ -97,9 +97,10 @@ public final class FmlLogin implements Platform {
 
 	private final class FmlPlayer implements Player{final ServerPlayer handle;FmlPlayer(ServerPlayer handle){this.handle=handle;}
 		/**
-		 * Assumes the remote address is an InetSocketAddress.
+		 * ip gives the host of an InetSocketAddress; any other address, such as the in-memory one of
+		 * an integrated server's host, as its text.
 		 */
-		public UUID getUniqueId(){return handle.getUUID();}public String getName(){return handle.getName().getString();}public String ip(){return ((InetSocketAddress)VersionBridge.address(handle)).getAddress().getHostAddress();}
+		public UUID getUniqueId(){return handle.getUUID();}public String getName(){return handle.getName().getString();}public String ip(){return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();}
 		/**
 		 * A stale handle left over from a respawn reports offline.
 		 */

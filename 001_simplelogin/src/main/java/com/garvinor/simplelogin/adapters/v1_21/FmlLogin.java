@@ -220,8 +220,9 @@ public final class FmlLogin implements Platform {
         @Override public UUID getUniqueId() { return handle.getUUID(); }
         @Override public String getName() { return handle.getName().getString(); }
         @Override public String ip() {
-            // Requires the remote address to be an InetSocketAddress.
-            return ((java.net.InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress();
+            // Any address other than an InetSocketAddress, such as the in-memory one of an
+            // integrated server's host, is given as its text.
+            return VersionBridge.address(handle) instanceof java.net.InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();
         }
         @Override public boolean isOnline() {
             // True only while the player list still maps the UUID to this exact object and the

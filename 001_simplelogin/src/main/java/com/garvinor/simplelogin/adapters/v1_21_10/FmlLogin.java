@@ -169,9 +169,10 @@ public final class FmlLogin implements Platform {
     @Override public UUID getUniqueId() { return handle.getUUID(); }
     @Override public String getName() { return handle.getName().getString(); }
     /**
-     * Assumes the remote address is an InetSocketAddress.
+     * The host of an InetSocketAddress; any other address, such as the in-memory one of an
+     * integrated server's host, as its text.
      */
-    @Override public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+    @Override public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
     /**
      * Online only if the player list still maps this UUID to this exact handle and the connection
      * is open.

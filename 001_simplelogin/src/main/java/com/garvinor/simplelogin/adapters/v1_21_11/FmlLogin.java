@@ -178,9 +178,10 @@ public final class FmlLogin implements Platform {
   public UUID getUniqueId() { return handle.getUUID(); }
   public String getName() { return handle.getName().getString(); }
   /**
-   * Assumes the remote address is an InetSocketAddress.
+   * The host of an InetSocketAddress; any other address, such as the in-memory one of an
+   * integrated server's host, as its text.
    */
-  public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+  public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
   /**
    * The player counts as online only if the player list holds this exact handle and its connection
    * is open.

@@ -209,7 +209,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         public UUID getUniqueId() { return handle.getUUID(); }
         public String getName() { return handle.getName().getString(); }
-        public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         public boolean isOnline() {
             // Online only while the player list maps this UUID to this exact handle and its
             // connection is still open.

@@ -47,7 +47,7 @@ public final class VersionBridge {
     }
 
     public static SocketAddress address(ServerPlayer p) {
-        // FmlPlayer.ip casts this address to InetSocketAddress.
+        // FmlPlayer.ip takes the host of an InetSocketAddress, or the text of any other address.
         return ((ConnectionAccessor) p.connection).simplelogin$connection().getRemoteAddress();
     }
 

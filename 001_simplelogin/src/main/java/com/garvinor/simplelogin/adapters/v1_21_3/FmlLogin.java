@@ -148,7 +148,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer h) { handle = h; }
         @Override public UUID getUniqueId() { return handle.getUUID(); }
         @Override public String getName() { return handle.getName().getString(); }
-        @Override public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        @Override public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         @Override public boolean isOnline() { return server.getPlayerList().getPlayer(getUniqueId()) == handle && VersionBridge.connected(handle); }
         @Override public void sendMessage(String message) { VersionBridge.send(handle, message); }
         @Override public void kickPlayer(String message) { handle.connection.disconnect(VersionBridge.text(message)); }

@@ -194,7 +194,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         public UUID getUniqueId() { return handle.getUUID(); }
         public String getName() { return handle.getName().getString(); }
-        public String ip() { return ((java.net.InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof java.net.InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * Online only while the player list holds this exact handle and its connection is open.
          */

@@ -317,7 +317,7 @@ public final class FmlLogin implements Platform {
 
       @Override
       public String ip() {
-         return ((InetSocketAddress)VersionBridge.address(this.handle)).getAddress().getHostAddress();
+         return VersionBridge.address(this.handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(this.handle).toString();
       }
 
       @Override

@@ -135,9 +135,10 @@ public final class FmlLogin implements Platform {
     final ServerPlayer handle; FmlPlayer(ServerPlayer handle) { this.handle = handle; }
     public UUID getUniqueId() { return handle.getUUID(); } public String getName() { return handle.getName().getString(); }
     /**
-     * Casts the remote address to InetSocketAddress.
+     * The host of an InetSocketAddress; any other address, such as the in-memory one of an
+     * integrated server's host, as its text.
      */
-    public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+    public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
     /**
      * Online only while the player list holds this exact handle and the connection is open.
      */

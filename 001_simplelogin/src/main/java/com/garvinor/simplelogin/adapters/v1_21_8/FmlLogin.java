@@ -90,7 +90,7 @@ public final class FmlLogin implements Platform{
     */
    public Player findPlayer(String name){FmlPlayer best=null;for(FmlPlayer player:players.values()){if(player.getName().equalsIgnoreCase(name))return player;if(player.getName().toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT))&&(best==null||player.getName().length()<best.getName().length()))best=player;}return best;}
    private final class FmlPlayer implements Player{final ServerPlayer handle;FmlPlayer(ServerPlayer handle){this.handle=handle;}
-   public UUID getUniqueId(){return handle.getUUID();}public String getName(){return handle.getName().getString();}public String ip(){return((InetSocketAddress)VersionBridge.address(handle)).getAddress().getHostAddress();}
+   public UUID getUniqueId(){return handle.getUUID();}public String getName(){return handle.getName().getString();}public String ip(){return VersionBridge.address(handle) instanceof InetSocketAddress inet?inet.getAddress().getHostAddress():VersionBridge.address(handle).toString();}
    /**
     * online only while the player list holds this exact handle and its connection is open
     */

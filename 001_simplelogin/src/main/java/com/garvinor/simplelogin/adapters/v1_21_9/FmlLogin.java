@@ -148,7 +148,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         @Override public UUID getUniqueId() { return handle.getUUID(); }
         @Override public String getName() { return handle.getName().getString(); }
-        @Override public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        @Override public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * The handle must still be the one in the player list, so a replaced or disconnected
          * handle counts as offline.

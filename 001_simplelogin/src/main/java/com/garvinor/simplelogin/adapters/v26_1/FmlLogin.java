@@ -122,7 +122,7 @@ public final class FmlLogin implements Platform {
     private final class FmlPlayer implements Player {
         final ServerPlayer handle; FmlPlayer(ServerPlayer handle){this.handle=handle;}
         @Override public UUID getUniqueId(){return handle.getUUID();} @Override public String getName(){return handle.getName().getString();}
-        @Override public String ip(){return ((InetSocketAddress)VersionBridge.address(handle)).getAddress().getHostAddress();}
+        @Override public String ip(){return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();}
         /**
          * The player counts as online only while the server still maps this UUID to this exact
          * handle and the connection is open.

@@ -207,7 +207,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(net.minecraft.server.level.ServerPlayer handle) { this.handle = handle; }
         public UUID getUniqueId() { return handle.getUUID(); }
         public String getName() { return handle.getName().getString(); }
-        public String ip() { return ((java.net.InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof java.net.InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * A player counts as online only while the server still maps this UUID to this exact
          * handle and the connection is open.

@@ -304,8 +304,9 @@ public final class FmlLogin implements Platform {
 
         @Override
         public String ip() {
-            // The remote address is assumed to be an InetSocketAddress.
-            return ((InetSocketAddress)VersionBridge.address(this.handle)).getAddress().getHostAddress();
+            // Any address other than an InetSocketAddress, such as the in-memory one of an
+            // integrated server's host, is given as its text.
+            return VersionBridge.address(this.handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(this.handle).toString();
         }
 
         @Override

@@ -115,7 +115,7 @@ public final class FmlLogin implements Platform {
 
     private final class FmlPlayer implements Player {
         final ServerPlayer handle; FmlPlayer(ServerPlayer h) { handle = h; }
-        public UUID getUniqueId() { return handle.getUUID(); } public String getName() { return handle.getName().getString(); } public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public UUID getUniqueId() { return handle.getUUID(); } public String getName() { return handle.getName().getString(); } public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * False once the player list maps the UUID to another object or the connection closes.
          */

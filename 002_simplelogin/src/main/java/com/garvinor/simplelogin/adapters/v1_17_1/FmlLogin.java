@@ -226,7 +226,7 @@ public final class FmlLogin implements Platform {
     }
 
     public String ip() {
-      return ((java.net.InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress();
+      return VersionBridge.address(handle) instanceof java.net.InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();
     }
 
     public boolean isOnline() {

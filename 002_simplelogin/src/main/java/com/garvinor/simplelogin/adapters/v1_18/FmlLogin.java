@@ -238,8 +238,9 @@ public final class FmlLogin implements Platform {
         public UUID getUniqueId() { return handle.m_142081_(); }
         public String getName() { return handle.m_7755_().getString(); }
         public String ip() {
-            // Only works for InetSocketAddress; any other address type throws ClassCastException.
-            return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress();
+            // Any address other than an InetSocketAddress, such as the in-memory one of an
+            // integrated server's host, is given as its text.
+            return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();
         }
         public boolean isOnline() {
             // Compares against this exact handle, so a stale wrapper reports offline.

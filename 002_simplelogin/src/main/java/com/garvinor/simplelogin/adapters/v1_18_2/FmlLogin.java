@@ -106,7 +106,7 @@ public final class FmlLogin implements Platform {
     private final class FmlPlayer implements Player {
         final ServerPlayer handle; FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         public UUID getUniqueId() { return handle.m_142081_(); } public String getName() { return handle.m_7755_().getString();
-        } public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        } public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * Online only while the server's entry for this UUID is this very handle and its
          * connection is open. Wrappers left behind by a respawn report offline.

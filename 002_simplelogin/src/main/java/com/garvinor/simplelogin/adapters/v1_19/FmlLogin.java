@@ -214,7 +214,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         public UUID getUniqueId() { return handle.m_20148_(); }
         public String getName() { return handle.m_7755_().getString(); }
-        public String ip() { return java.net.InetSocketAddress.class.cast(VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof java.net.InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         public boolean isOnline() { return server.m_6846_().m_11259_(getUniqueId()) == handle && VersionBridge.connected(handle); }
         public void sendMessage(String message) { VersionBridge.send(handle, message); }
         public void kickPlayer(String message) { handle.f_8906_.m_9942_(VersionBridge.text(message)); }

@@ -199,7 +199,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer p) { handle = p; }
         public UUID getUniqueId() { return handle.m_20148_(); }
         public String getName() { return handle.m_7755_().getString(); }
-        public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * Online means the server list maps this UUID to this exact handle and its connection is
          * still up.

@@ -141,9 +141,10 @@ public final class FmlLogin implements Platform {
         @Override public UUID getUniqueId() { return handle.m_20148_(); }
         @Override public String getName() { return handle.m_7755_().getString(); }
         /**
-         * Requires the remote address to be an InetSocketAddress.
+         * The host of an InetSocketAddress; any other address, such as the in-memory one of an
+         * integrated server's host, as its text.
          */
-        @Override public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        @Override public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * Online only while the server's player list maps this UUID to this exact handle and the
          * connection is up.

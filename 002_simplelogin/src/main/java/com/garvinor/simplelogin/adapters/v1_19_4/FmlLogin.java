@@ -205,7 +205,7 @@ public final class FmlLogin implements Platform {
 
         @Override public UUID getUniqueId() { return handle.m_20148_(); }
         @Override public String getName() { return handle.m_7755_().getString(); }
-        @Override public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        @Override public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * A player is online only while the server's list maps the UUID to this exact handle and
          * the connection is open.

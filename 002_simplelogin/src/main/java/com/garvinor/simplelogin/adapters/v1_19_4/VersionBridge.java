@@ -20,7 +20,7 @@ public final class VersionBridge {
     public static boolean op(CommandSourceStack source) { return source.m_6761_(1); }
     public static boolean permission(CommandSourceStack source, String permission) { return LoaderEntrypoint.permission(source, permission); }
     /**
-     * FmlPlayer.ip() casts this result to InetSocketAddress.
+     * FmlPlayer.ip() takes the host of an InetSocketAddress, or the text of any other address.
      */
     public static SocketAddress address(ServerPlayer player) { return ((ConnectionAccessor) player.f_8906_).simplelogin$connection().m_129523_(); }
     public static boolean connected(ServerPlayer player) { return ((ConnectionAccessor) player.f_8906_).simplelogin$connection().m_129536_(); }

@@ -290,8 +290,9 @@ public final class FmlLogin implements Platform {
 
         @Override
         public String ip() {
-            // Assumes an InetSocketAddress; any other address type throws ClassCastException.
-            return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress();
+            // Any address other than an InetSocketAddress, such as the in-memory one of an
+            // integrated server's host, is given as its text.
+            return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();
         }
 
         @Override

@@ -309,7 +309,7 @@ public final class FmlLogin implements Platform {
 
         @Override
         public String ip() {
-            return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress();
+            return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString();
         }
 
         /**

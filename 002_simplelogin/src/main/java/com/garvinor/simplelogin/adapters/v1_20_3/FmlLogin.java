@@ -236,9 +236,10 @@ public final class FmlLogin implements Platform {
         public UUID getUniqueId() { return handle.m_20148_(); }
         public String getName() { return handle.m_7755_().getString(); }
         /**
-         * Assumes the address is an InetSocketAddress and returns the host text without the port.
+         * Returns the host text of an InetSocketAddress without the port; any other address, such
+         * as the in-memory one of an integrated server's host, as its text.
          */
-        public String ip() { return ((InetSocketAddress)VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * Online only while the server's lookup for this UUID returns this exact handle and the
          * connection reports open.

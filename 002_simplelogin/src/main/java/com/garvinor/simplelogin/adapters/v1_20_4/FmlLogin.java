@@ -196,7 +196,7 @@ public final class FmlLogin implements Platform {
         FmlPlayer(ServerPlayer handle) { this.handle = handle; }
         public UUID getUniqueId() { return handle.m_20148_(); }
         public String getName() { return handle.m_7755_().getString(); }
-        public String ip() { return ((InetSocketAddress) VersionBridge.address(handle)).getAddress().getHostAddress(); }
+        public String ip() { return VersionBridge.address(handle) instanceof InetSocketAddress inet ? inet.getAddress().getHostAddress() : VersionBridge.address(handle).toString(); }
         /**
          * A wrapper is online only while the server list maps its UUID to this same handle and the
          * connection is open. Wrappers replaced by a respawn therefore report offline.

@@ -26,7 +26,7 @@ public final class VersionBridge {
 
     /**
      * The address is read from the underlying connection through a mixin accessor. FmlPlayer.ip
-     * casts it to InetSocketAddress.
+     * takes the host of an InetSocketAddress, or the text of any other address.
      */
     public static SocketAddress address(ServerPlayer player) {
         return ((ConnectionAccessor) player.f_8906_).simplelogin$connection().m_129523_();
