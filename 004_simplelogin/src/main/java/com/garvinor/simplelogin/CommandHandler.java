@@ -260,8 +260,7 @@ public class CommandHandler {
 
                     // A fresh Confirm2FA is safe to use here because the pending state lives in
                     // plugin.pending2FA, not in the instance.
-                    Confirm2FA confirm2FA = new Confirm2FA(plugin);
-                    confirm2FA.startConfirmation(player, secretKey);
+                    new Confirm2FA(plugin).startConfirmation(player, secretKey);
                     break;
 
                 case "disable2fa":

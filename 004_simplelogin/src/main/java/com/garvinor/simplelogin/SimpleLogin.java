@@ -80,8 +80,7 @@ public final class SimpleLogin implements AutoCloseable {
 
     public boolean allowCommand(UUID id, String raw) {
         // Only the first word is the label, so "login" and "register" pass before authentication.
-        var split = raw.split(" ", -1);
-        String label = split[0].toLowerCase(Locale.ROOT);
+        String label = raw.split(" ", -1)[0].toLowerCase(Locale.ROOT);
         return authenticated(id) || label.equals("login") || label.equals("register");
     }
 
