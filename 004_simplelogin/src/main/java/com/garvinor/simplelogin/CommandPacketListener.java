@@ -47,7 +47,7 @@ public class CommandPacketListener extends PacketAdapter {
         // args and cmdName are captured before scheduling, because the lambda runs later on the
         // main thread.
         String[] args = parts.length > 1 ? Arrays.copyOfRange(parts, 1, parts.length) : new String[0];
-        Bukkit.getScheduler().runTask((SimpleLogin) getPlugin(), () -> {
+        Bukkit.getScheduler().runTask(getPlugin(), () -> {
             // If the command is not registered, the packet stays cancelled and nothing runs.
             PluginCommand pluginCommand = Bukkit.getPluginCommand(cmdName);
             if (pluginCommand != null) {

@@ -19,7 +19,7 @@ public class ConsoleDelPass implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Only the console may delete passwords. Returning true stops Bukkit from also printing
         // the usage text.
-        if (sender instanceof org.bukkit.entity.Player) {
+        if (sender instanceof Player) {
             sender.sendMessage("This command can only be executed from the console.");
             return true;
         }

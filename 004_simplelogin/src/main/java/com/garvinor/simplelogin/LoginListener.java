@@ -45,11 +45,11 @@ public class LoginListener implements Listener {
         
         // Only the first word counts, and case is ignored, so "/LOGIN secret" becomes "/login". An
         // empty message still yields one element, so index 0 always exists.
-        String message = event.getMessage().split(" ")[0].toLowerCase();
+        String label = event.getMessage().split(" ")[0].toLowerCase();
         
         // These two commands are the only ones let through before login. Every other command is
         // cancelled.
-        if (message.equals("/login") || message.equals("/register")) return;
+        if (label.equals("/login") || label.equals("/register")) return;
         
         player.sendMessage(plugin.getConfig().getString("message.must_login"));
         event.setCancelled(true);
@@ -127,7 +127,6 @@ public class LoginListener implements Listener {
     @EventHandler
     public void onQuit(PlayerQuitEvent event){
         UUID uuid = event.getPlayer().getUniqueId();
-        String name = event.getPlayer().getName().toLowerCase();
 
         plugin.loggedIn.remove(uuid);
         plugin.loginAttempts.remove(uuid);

@@ -2,7 +2,6 @@ package com.garvinor.simplelogin;
 
 import java.io.File;
 import java.sql.SQLException;
-import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -27,9 +26,7 @@ public class YAMLToSQLiteMigrator {
 
         FileConfiguration yaml = YamlConfiguration.loadConfiguration(oldFile);
 
-        Set<String> keys = yaml.getKeys(false);
-
-        for (String key : keys) {
+        for (String key : yaml.getKeys(false)) {
             String plainPassword = yaml.getString(key);
             // Null or empty values are skipped without a warning.
             if (plainPassword == null || plainPassword.isEmpty()) continue;
