@@ -53,7 +53,7 @@ public class LoginEventHandler {
         // Revoke op if needed
         if (server.method_3760().method_14569(player.method_7334())) {
             class_3326 opList = server.method_3760().method_14603();
-            class_3327 entry = (class_3327) opList.method_14640(player.method_7334());
+            class_3327 entry = opList.method_14640(player.method_7334());
             if (entry != null) opList.method_14638(entry);
         }
 
