@@ -6,7 +6,6 @@ import com.garvinor.simplelogin.fabric.TeleportSyncAccess;
 import java.util.Set;
 
 import net.minecraft.class_10182;
-import net.minecraft.class_243;
 import net.minecraft.class_3222;
 import net.minecraft.class_3244;
 import net.minecraft.class_7472;
