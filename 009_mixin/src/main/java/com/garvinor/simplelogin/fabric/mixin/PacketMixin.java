@@ -357,10 +357,10 @@ public abstract class PacketMixin implements TeleportSyncAccess {
         method = "method_45010",
         at = @At("HEAD"), cancellable = true
     )
-    private void simplelogin$signed(class_9449 chatPreviewPacket, class_7635 update, CallbackInfo ci) {
+    private void simplelogin$signed(class_9449 signedCommandPacket, class_7635 lastSeen, CallbackInfo ci) {
         // This second command path runs the same check, so a command reaching the handler this way
         // is intercepted the same as one arriving through simplelogin$command.
-        if (FabricLogin.interceptPrivateCommand(this.field_14140, chatPreviewPacket.comp_2532())) {
+        if (FabricLogin.interceptPrivateCommand(this.field_14140, signedCommandPacket.comp_2532())) {
             ci.cancel();
         }
     }
