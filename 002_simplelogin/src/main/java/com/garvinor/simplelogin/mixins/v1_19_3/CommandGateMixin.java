@@ -21,10 +21,9 @@ public abstract class CommandGateMixin {
     @Inject(method = "performCommand", at = @At("HEAD"), cancellable = true)
     private void simplelogin$command(final ParseResults<CommandSourceStack> parsed, final String raw,
             final CallbackInfoReturnable<Integer> ci) {
-        final CommandSourceStack source = parsed.getContext().getSource();
         // Only sources whose m_81373_() is a ServerPlayer are checked; any other source passes
         // through unchecked.
-        if (source.m_81373_() instanceof ServerPlayer player && FmlLogin.rejectGameplayCommand(player, raw)) {
+        if (parsed.getContext().getSource().m_81373_() instanceof ServerPlayer player && FmlLogin.rejectGameplayCommand(player, raw)) {
             // Zero becomes the command result and performCommand's own body never runs.
             ci.setReturnValue(0);
         }
