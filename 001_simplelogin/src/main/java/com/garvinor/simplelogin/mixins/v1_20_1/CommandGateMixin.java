@@ -18,10 +18,9 @@ public abstract class CommandGateMixin {
     @Inject(method = "performCommand", at = @At("HEAD"), cancellable = true)
     private void simplelogin$command(ParseResults<CommandSourceStack> parsed,
                                      String raw, CallbackInfoReturnable<Integer> ci) {
-        CommandSourceStack source = parsed.getContext().getSource();
         // Only a ServerPlayer returned by m_81373_ is checked. Other command sources pass through
         // untouched.
-        if (source.m_81373_() instanceof ServerPlayer player
+        if (parsed.getContext().getSource().m_81373_() instanceof ServerPlayer player
                 && FmlLogin.rejectGameplayCommand(player, raw)) {
             // Setting the return value skips the command, which then reports a result of 0.
             ci.setReturnValue(0);

@@ -21,10 +21,9 @@ public abstract class CommandGateMixin {
     @Inject(method = "performCommand", at = @At("HEAD"), cancellable = true)
     private void simplelogin$command(ParseResults<CommandSourceStack> parsed,
                                      String raw, CallbackInfo ci) {
-        CommandSourceStack source = parsed.getContext().getSource();
         // Only a ServerPlayer source entity is checked. Other command sources pass through
         // untouched.
-        if (source.getEntity() instanceof ServerPlayer player
+        if (parsed.getContext().getSource().getEntity() instanceof ServerPlayer player
                 && FmlLogin.rejectGameplayCommand(player, raw)) {
             ci.cancel();
         }
