@@ -44,11 +44,11 @@ public final class AdapterSelection {
             try {
                 loader = Class.forName(loaderPackage + ".fml.loading.FMLLoader", false,
                     AdapterSelection.class.getClassLoader());
-            } catch (ClassNotFoundException modern) {
+            } catch (ClassNotFoundException missing) {
                 // Only the NeoForge path falls back to the Forge FMLLoader class name. A Forge
                 // lookup that fails is rethrown.
                 if (!loaderPackage.equals("net.neoforged")) {
-                    throw modern;
+                    throw missing;
                 }
                 loader = Class.forName("net.minecraftforge.fml.loading.FMLLoader", false,
                     AdapterSelection.class.getClassLoader());
@@ -60,7 +60,7 @@ public final class AdapterSelection {
                 Method versionInfo = loader.getMethod("versionInfo");
                 info = versionInfo.invoke(Modifier.isStatic(versionInfo.getModifiers()) ? null
                     : loader.getMethod("getCurrent").invoke(null));
-            } catch (NoSuchMethodException modern) {
+            } catch (NoSuchMethodException missing) {
                 Object current = loader.getMethod("getCurrent").invoke(null);
                 info = loader.getMethod("getVersionInfo").invoke(current);
             }
