@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v1_20_5;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -32,9 +31,9 @@ public final class LoaderEntrypoint {
         bus.addListener((RegisterCommandsEvent e) -> platform.registerCommands(e.getDispatcher()));
         // The core ticks after each server tick completes.
         bus.addListener((ServerTickEvent.Post e) -> platform.tick());
-        bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> { Player entity = e.getEntity(); if (entity instanceof ServerPlayer p) platform.join(p); });
-        bus.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> { Player entity = e.getEntity(); if (entity instanceof ServerPlayer p) platform.quit(p); });
-        bus.addListener((PlayerEvent.PlayerRespawnEvent e) -> { Player entity = e.getEntity(); if (entity instanceof ServerPlayer p) platform.respawn(p); });
+        bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> { if (e.getEntity() instanceof ServerPlayer p) platform.join(p); });
+        bus.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> { if (e.getEntity() instanceof ServerPlayer p) platform.quit(p); });
+        bus.addListener((PlayerEvent.PlayerRespawnEvent e) -> { if (e.getEntity() instanceof ServerPlayer p) platform.respawn(p); });
         // Cancelling drops the message for every recipient, not just the sender.
         bus.addListener((ServerChatEvent e) -> { if (FmlLogin.blockedChat(e.getPlayer())) e.setCanceled(true); });
         // The node has to be added while nodes are gathered, or PermissionAPI cannot resolve it.

@@ -13,7 +13,6 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContext;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -58,6 +57,6 @@ public final class LoaderEntrypoint {
         // Below level 1 only changepass is looked up through PermissionAPI; every other name is
         // denied.
         return name.equals("simplelogin.changepass") && source.getEntity() instanceof ServerPlayer player
-          && PermissionAPI.getPermission(player, CHANGE_PASSWORD, new PermissionDynamicContext<?>[0]);
+          && PermissionAPI.getPermission(player, CHANGE_PASSWORD);
     }
 }
