@@ -1,6 +1,5 @@
 package com.garvinor.simplelogin.adapters.v1_21_2;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.garvinor.simplelogin.ModrinthUpdateChecker;
 import com.garvinor.simplelogin.Platform;
@@ -11,7 +10,6 @@ import com.garvinor.simplelogin.SimpleLogin;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;

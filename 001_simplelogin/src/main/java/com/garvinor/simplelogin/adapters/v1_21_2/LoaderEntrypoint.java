@@ -1,6 +1,5 @@
 package com.garvinor.simplelogin.adapters.v1_21_2;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
