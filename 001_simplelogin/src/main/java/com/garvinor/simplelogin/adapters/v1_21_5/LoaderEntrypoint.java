@@ -16,7 +16,7 @@ import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
 public final class LoaderEntrypoint{
- private final FmlLogin p=new FmlLogin();
+ private final FmlLogin platform=new FmlLogin();
  /**
   * The default is true for players with permission level 1 or higher, and false when no player is
   * present.
@@ -25,7 +25,7 @@ public final class LoaderEntrypoint{
  /**
   * Events from entities that are not server players are ignored.
   */
- public LoaderEntrypoint(){var b=NeoForge.EVENT_BUS;b.addListener((ServerStartingEvent e)->p.start(e.getServer(),FMLPaths.CONFIGDIR.get(),"neoforge"));b.addListener((ServerStoppingEvent e)->p.stop());b.addListener((RegisterCommandsEvent e)->p.registerCommands(e.getDispatcher()));b.addListener((ServerTickEvent.Post e)->p.tick());b.addListener((PlayerEvent.PlayerLoggedInEvent e)->{if(e.getEntity() instanceof ServerPlayer s)p.join(s);});b.addListener((PlayerEvent.PlayerLoggedOutEvent e)->{if(e.getEntity() instanceof ServerPlayer s)p.quit(s);});b.addListener((PlayerEvent.PlayerRespawnEvent e)->{if(e.getEntity() instanceof ServerPlayer s)p.respawn(s);});b.addListener((ServerChatEvent e)->{if(FmlLogin.blockedChat(e.getPlayer()))e.setCanceled(true);});b.addListener((PermissionGatherEvent.Nodes e)->e.addNodes(CHANGE_PASSWORD));}
+ public LoaderEntrypoint(){var b=NeoForge.EVENT_BUS;b.addListener((ServerStartingEvent e)->platform.start(e.getServer(),FMLPaths.CONFIGDIR.get(),"neoforge"));b.addListener((ServerStoppingEvent e)->platform.stop());b.addListener((RegisterCommandsEvent e)->platform.registerCommands(e.getDispatcher()));b.addListener((ServerTickEvent.Post e)->platform.tick());b.addListener((PlayerEvent.PlayerLoggedInEvent e)->{if(e.getEntity() instanceof ServerPlayer s)platform.join(s);});b.addListener((PlayerEvent.PlayerLoggedOutEvent e)->{if(e.getEntity() instanceof ServerPlayer s)platform.quit(s);});b.addListener((PlayerEvent.PlayerRespawnEvent e)->{if(e.getEntity() instanceof ServerPlayer s)platform.respawn(s);});b.addListener((ServerChatEvent e)->{if(FmlLogin.blockedChat(e.getPlayer()))e.setCanceled(true);});b.addListener((PermissionGatherEvent.Nodes e)->e.addNodes(CHANGE_PASSWORD));}
  /**
   * Level 1 grants every node. Below it, only simplelogin.changepass can still be granted, through
   * the permission API.
