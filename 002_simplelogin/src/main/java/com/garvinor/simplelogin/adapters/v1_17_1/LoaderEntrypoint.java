@@ -33,16 +33,13 @@ public final class LoaderEntrypoint {
     // Only the END phase, so the core ticks once per server tick rather than twice.
     bus.addListener((TickEvent.ServerTickEvent e) -> { if (e.phase == TickEvent.Phase.END) platform.tick(); });
     bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-        net.minecraft.world.entity.player.Player player = e.getPlayer();
-        if (player instanceof ServerPlayer p) platform.join(p);
+        if (e.getPlayer() instanceof ServerPlayer p) platform.join(p);
     });
     bus.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
-        net.minecraft.world.entity.player.Player player = e.getPlayer();
-        if (player instanceof ServerPlayer p) platform.quit(p);
+        if (e.getPlayer() instanceof ServerPlayer p) platform.quit(p);
     });
     bus.addListener((PlayerEvent.PlayerRespawnEvent e) -> {
-        net.minecraft.world.entity.player.Player player = e.getPlayer();
-        if (player instanceof ServerPlayer p) platform.respawn(p);
+        if (e.getPlayer() instanceof ServerPlayer p) platform.respawn(p);
     });
     bus.addListener((ServerChatEvent e) -> {
         // Cancelling drops the message for everyone.

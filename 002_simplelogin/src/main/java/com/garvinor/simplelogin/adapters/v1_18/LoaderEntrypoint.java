@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v1_18;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.ServerChatEvent;
@@ -40,16 +39,13 @@ public final class LoaderEntrypoint {
         });
         // Only server-side players are passed on; any other player object is ignored.
         bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-            Player entityPlayer = e.getPlayer();
-            if (entityPlayer instanceof ServerPlayer serverPlayer) platform.join(serverPlayer);
+            if (e.getPlayer() instanceof ServerPlayer serverPlayer) platform.join(serverPlayer);
         });
         bus.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
-            Player entityPlayer = e.getPlayer();
-            if (entityPlayer instanceof ServerPlayer serverPlayer) platform.quit(serverPlayer);
+            if (e.getPlayer() instanceof ServerPlayer serverPlayer) platform.quit(serverPlayer);
         });
         bus.addListener((PlayerEvent.PlayerRespawnEvent e) -> {
-            Player entityPlayer = e.getPlayer();
-            if (entityPlayer instanceof ServerPlayer serverPlayer) platform.respawn(serverPlayer);
+            if (e.getPlayer() instanceof ServerPlayer serverPlayer) platform.respawn(serverPlayer);
         });
         bus.addListener((ServerChatEvent e) -> {
             if (FmlLogin.blockedChat(e.getPlayer())) e.setCanceled(true);

@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v1_18_1;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.permission.nodes.PermissionNode;
 import net.minecraftforge.server.permission.nodes.PermissionTypes;
@@ -30,17 +29,14 @@ public final class LoaderEntrypoint {
             if (e.phase == net.minecraftforge.event.TickEvent.Phase.END) platform.tick();
         });
         bus.addListener((net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent e) -> {
-            Player eventPlayer = e.getPlayer();
             // Only server-side players are passed on.
-            if (eventPlayer instanceof ServerPlayer p) platform.join(p);
+            if (e.getPlayer() instanceof ServerPlayer p) platform.join(p);
         });
         bus.addListener((net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent e) -> {
-            Player eventPlayer = e.getPlayer();
-            if (eventPlayer instanceof ServerPlayer p) platform.quit(p);
+            if (e.getPlayer() instanceof ServerPlayer p) platform.quit(p);
         });
         bus.addListener((net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent e) -> {
-            Player eventPlayer = e.getPlayer();
-            if (eventPlayer instanceof ServerPlayer p) platform.respawn(p);
+            if (e.getPlayer() instanceof ServerPlayer p) platform.respawn(p);
         });
         bus.addListener((net.minecraftforge.event.ServerChatEvent e) -> {
             // A cancelled chat event is never broadcast.

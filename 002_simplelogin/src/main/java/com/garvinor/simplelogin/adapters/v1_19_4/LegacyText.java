@@ -1,9 +1,6 @@
 package com.garvinor.simplelogin.adapters.v1_19_4;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 
 // Parses §-formatting codes into a styled component. Colour codes and §r reset all
 // formatting first; other formatting codes are added to the current style.
