@@ -12,8 +12,6 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.permission.events.PermissionGatherEvent;
-import net.minecraftforge.server.permission.nodes.PermissionDynamicContext;
-import net.minecraftforge.server.permission.nodes.PermissionDynamicContextKey;
 import net.minecraftforge.server.permission.nodes.PermissionNode;
 import net.minecraftforge.server.permission.nodes.PermissionTypes;
 
@@ -71,8 +69,7 @@ public final class LoaderEntrypoint {
             "simplelogin",
             "changepass",
             PermissionTypes.BOOLEAN,
-            (player, uuid, context) -> player != null && player.m_20203_().m_6761_(1),
-            new PermissionDynamicContextKey[0]
+            (player, uuid, context) -> player != null && player.m_20203_().m_6761_(1)
     );
 
     /**
@@ -86,6 +83,6 @@ public final class LoaderEntrypoint {
         }
         return name.equals("simplelogin.changepass")
                 && source.m_81373_() instanceof ServerPlayer player
-                && PermissionAPI.getPermission(player, CHANGE_PASSWORD, new PermissionDynamicContext<?>[0]);
+                && PermissionAPI.getPermission(player, CHANGE_PASSWORD);
     }
 }

@@ -11,7 +11,6 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.permission.events.PermissionGatherEvent;
-import net.minecraftforge.server.permission.nodes.PermissionDynamicContext;
 import net.minecraftforge.server.permission.nodes.PermissionNode;
 import net.minecraftforge.server.permission.nodes.PermissionTypes;
 
@@ -51,6 +50,6 @@ public final class LoaderEntrypoint {
         // non-player sources fail here. No dynamic context is supplied.
         return name.equals("simplelogin.changepass")
                 && source.getEntity() instanceof ServerPlayer player
-                && PermissionAPI.getPermission(player, CHANGE_PASSWORD, new PermissionDynamicContext<?>[0]);
+                && PermissionAPI.getPermission(player, CHANGE_PASSWORD);
     }
 }

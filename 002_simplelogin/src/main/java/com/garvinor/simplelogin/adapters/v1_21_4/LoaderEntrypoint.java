@@ -13,7 +13,6 @@ import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.server.permission.PermissionAPI;
 import net.minecraftforge.server.permission.events.PermissionGatherEvent;
-import net.minecraftforge.server.permission.nodes.PermissionDynamicContext;
 import net.minecraftforge.server.permission.nodes.PermissionNode;
 import net.minecraftforge.server.permission.nodes.PermissionTypes;
 
@@ -23,11 +22,10 @@ import net.minecraftforge.server.permission.nodes.PermissionTypes;
 public final class LoaderEntrypoint {
     private final FmlLogin platform = new FmlLogin();
     /**
-     * Built with the raw type, so the compiler does not tie the resolver to Boolean.
      * PermissionTypes.BOOLEAN must match the field's type. The default grants only operators, and
      * a null player is denied.
      */
-    private static final PermissionNode<Boolean> CHANGE_PASSWORD = new PermissionNode("simplelogin", "changepass",
+    private static final PermissionNode<Boolean> CHANGE_PASSWORD = new PermissionNode<>("simplelogin", "changepass",
             PermissionTypes.BOOLEAN,
             (player, playerUuid, context) -> player != null && VersionBridge.op(player.createCommandSourceStack()));
 
@@ -68,6 +66,6 @@ public final class LoaderEntrypoint {
         // fail. No dynamic context is passed.
         return name.equals("simplelogin.changepass")
                 && source.getEntity() instanceof ServerPlayer player
-                && PermissionAPI.getPermission(player, CHANGE_PASSWORD, new PermissionDynamicContext[0]);
+                && PermissionAPI.getPermission(player, CHANGE_PASSWORD);
     }
 }
