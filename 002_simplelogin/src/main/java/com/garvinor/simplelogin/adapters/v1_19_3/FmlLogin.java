@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v1_19_3;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.garvinor.simplelogin.ModrinthUpdateChecker;
 import com.garvinor.simplelogin.Platform;
 import com.garvinor.simplelogin.Player;
@@ -81,11 +80,9 @@ public final class FmlLogin implements Platform {
      */
     public void respawn(ServerPlayer p) { FmlPlayer next = new FmlPlayer(p); players.put(p.m_20148_(), next); core.rebind(next); }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     public void registerCommands(CommandDispatcher<CommandSourceStack> d) {
-        // Each command takes either no arguments or one greedy string. The raw casts only satisfy
-        // the dispatcher's generic signature.
-        for (String command : SimpleLogin.COMMANDS) d.register((LiteralArgumentBuilder) (Object) ((LiteralArgumentBuilder) (Object) Commands.m_82127_(command).executes(ctx -> execute(ctx.getSource(), command, "")))
+        // Each command takes either no arguments or one greedy string.
+        for (String command : SimpleLogin.COMMANDS) d.register(Commands.m_82127_(command).executes(ctx -> execute(ctx.getSource(), command, ""))
             .then(Commands.m_82129_("arguments", StringArgumentType.greedyString()).executes(ctx -> execute(ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments")))));
     }
     private int execute(CommandSourceStack source, String command, String arguments) {
