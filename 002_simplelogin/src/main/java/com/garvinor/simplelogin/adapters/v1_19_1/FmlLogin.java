@@ -205,10 +205,10 @@ public final class FmlLogin implements Platform {
          * still up.
          */
         public boolean isOnline() { return server.m_6846_().m_11259_(getUniqueId()) == handle && VersionBridge.connected(handle); }
-        public void sendMessage(String m) { VersionBridge.send(handle, m); }
-        public void kickPlayer(String m) { handle.f_8906_.m_9942_(VersionBridge.text(m)); }
+        public void sendMessage(String message) { VersionBridge.send(handle, message); }
+        public void kickPlayer(String message) { handle.f_8906_.m_9942_(VersionBridge.text(message)); }
         public boolean isOp() { return VersionBridge.op(handle.m_20203_()); }
-        public boolean hasPermission(String p) { return VersionBridge.permission(handle.m_20203_(), p); }
+        public boolean hasPermission(String permission) { return VersionBridge.permission(handle.m_20203_(), permission); }
         public void restrict(boolean restricted, boolean blindness) { VersionBridge.restrict(handle, restricted, blindness); }
     }
 }

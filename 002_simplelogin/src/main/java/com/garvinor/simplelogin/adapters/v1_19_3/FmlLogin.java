@@ -103,7 +103,7 @@ public final class FmlLogin implements Platform {
      * Returns true when intercepted. Only commands whose first word, lower-cased, is a SimpleLogin
      * command are considered.
      */
-    public static boolean interceptPrivateCommand(ServerPlayer p, String command) { String plain = command.split(" ", -1)[0].toLowerCase(Locale.ROOT); return SimpleLogin.COMMANDS.contains(plain) && interceptCommand(p, command); }
+    public static boolean interceptPrivateCommand(ServerPlayer p, String command) { String label = command.split(" ", -1)[0].toLowerCase(Locale.ROOT); return SimpleLogin.COMMANDS.contains(label) && interceptCommand(p, command); }
     /**
      * Returns true to reject. With no core every command is rejected. Rejected commands still go
      * through interceptCommand so the player gets the notice.
@@ -150,7 +150,7 @@ public final class FmlLogin implements Platform {
         @Override public void sendMessage(String s) { VersionBridge.send(handle, s); }
         @Override public void kickPlayer(String s) { handle.f_8906_.m_9942_(VersionBridge.text(s)); }
         @Override public boolean isOp() { return VersionBridge.op(handle.m_20203_()); }
-        @Override public boolean hasPermission(String p) { return VersionBridge.permission(handle.m_20203_(), p); }
+        @Override public boolean hasPermission(String permission) { return VersionBridge.permission(handle.m_20203_(), permission); }
         @Override public void restrict(boolean activate, boolean blindness) { VersionBridge.restrict(handle, activate, blindness); }
     }
 }
