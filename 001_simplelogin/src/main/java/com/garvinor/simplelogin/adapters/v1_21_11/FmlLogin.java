@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v1_21_11;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.garvinor.simplelogin.ModrinthUpdateChecker;
 import com.garvinor.simplelogin.Platform;
 import com.garvinor.simplelogin.Player;
@@ -100,7 +99,7 @@ public final class FmlLogin implements Platform {
   for (String command : SimpleLogin.COMMANDS) {
    // Registers the bare command and a form with one greedy argument string. Both report success
    // (1).
-   dispatcher.register((LiteralArgumentBuilder) (Object) ((LiteralArgumentBuilder) (Object) Commands.literal(command).executes(ctx -> execute(ctx.getSource(), command, ""))).then(Commands.argument("arguments", StringArgumentType.greedyString()).executes(ctx -> execute(ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments")))));
+   dispatcher.register(Commands.literal(command).executes(ctx -> execute(ctx.getSource(), command, "")).then(Commands.argument("arguments", StringArgumentType.greedyString()).executes(ctx -> execute(ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments")))));
   }
  }
  private int execute(CommandSourceStack source, String command, String args) {

@@ -13,7 +13,6 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContext;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -47,6 +46,6 @@ public final class LoaderEntrypoint {
   if (VersionBridge.op(source)) return true;
   return name.equals("simplelogin.changepass")
    && source.getEntity() instanceof ServerPlayer player
-   && PermissionAPI.getPermission(player, CHANGE_PASSWORD, new PermissionDynamicContext[0]);
+   && PermissionAPI.getPermission(player, CHANGE_PASSWORD);
  }
 }

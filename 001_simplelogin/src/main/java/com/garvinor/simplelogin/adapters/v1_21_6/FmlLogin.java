@@ -165,10 +165,10 @@ public final class FmlLogin implements Platform {
    public void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
       for(String command : SimpleLogin.COMMANDS) {
          dispatcher.register(
-            Commands.literal(command).executes(ctx -> this.execute((CommandSourceStack)ctx.getSource(), command, ""))
+            Commands.literal(command).executes(ctx -> this.execute(ctx.getSource(), command, ""))
                .then(
                   Commands.argument("arguments", StringArgumentType.greedyString())
-                     .executes(ctx -> this.execute((CommandSourceStack)ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments")))
+                     .executes(ctx -> this.execute(ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments")))
                )
          );
       }

@@ -14,8 +14,6 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContext;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContextKey;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -28,9 +26,8 @@ public final class LoaderEntrypoint {
     * Default for simplelogin.changepass: granted to players at permission level 1 or higher, false
     * with no player.
     */
-   private static final PermissionNode<Boolean> CHANGE_PASSWORD = new PermissionNode(
-      "simplelogin", "changepass", PermissionTypes.BOOLEAN, (player, uuid, context) -> player != null && player.createCommandSourceStack().hasPermission(1),
-      new PermissionDynamicContextKey[0]
+   private static final PermissionNode<Boolean> CHANGE_PASSWORD = new PermissionNode<>(
+      "simplelogin", "changepass", PermissionTypes.BOOLEAN, (player, uuid, context) -> player != null && player.createCommandSourceStack().hasPermission(1)
    );
 
    public LoaderEntrypoint() {
@@ -64,7 +61,7 @@ public final class LoaderEntrypoint {
             e.setCanceled(true);
          }
       });
-      bus.addListener((PermissionGatherEvent.Nodes e) -> e.addNodes(new PermissionNode[]{CHANGE_PASSWORD}));
+      bus.addListener((PermissionGatherEvent.Nodes e) -> e.addNodes(CHANGE_PASSWORD));
    }
 
    /**
@@ -76,7 +73,7 @@ public final class LoaderEntrypoint {
          return true;
       } else {
          return name.equals("simplelogin.changepass") && source.getEntity() instanceof ServerPlayer player
-            ? (Boolean)PermissionAPI.getPermission(player, CHANGE_PASSWORD, new PermissionDynamicContext[0])
+            ? PermissionAPI.getPermission(player, CHANGE_PASSWORD)
             : false;
       }
    }

@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v26_1_1;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.garvinor.simplelogin.ModrinthUpdateChecker;
 import com.garvinor.simplelogin.Platform;
 import com.garvinor.simplelogin.Player;
@@ -76,7 +75,7 @@ public final class FmlLogin implements Platform {
     public void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         // Each name is registered bare with empty args, plus a greedy tail that passes the rest of
         // the line as one string.
-        for (String name : SimpleLogin.COMMANDS) dispatcher.register((LiteralArgumentBuilder) (Object) ((LiteralArgumentBuilder) (Object) Commands.literal(name).executes(c -> execute(c.getSource(), name, "")))
+        for (String name : SimpleLogin.COMMANDS) dispatcher.register(Commands.literal(name).executes(c -> execute(c.getSource(), name, ""))
                 .then(Commands.argument("arguments", StringArgumentType.greedyString()).executes(c -> execute(c.getSource(), name, StringArgumentType.getString(c, "arguments")))));
     }
 

@@ -12,7 +12,6 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContext;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -46,6 +45,6 @@ public final class LoaderEntrypoint {
     static boolean permission(CommandSourceStack source, String node) {
         if (VersionBridge.op(source)) return true;
         return node.equals("simplelogin.changepass") && source.getEntity() instanceof ServerPlayer p
-                && PermissionAPI.getPermission(p, CHANGE_PASSWORD, new PermissionDynamicContext<?>[0]);
+                && PermissionAPI.getPermission(p, CHANGE_PASSWORD);
     }
 }

@@ -32,7 +32,7 @@ public final class FmlLogin implements Platform {
      * Keyed by UUID and holds one wrapper per player. Respawn replaces the wrapper, so code
      * compares handles to tell a current entry from a stale one.
      */
-    private final Map<UUID, FmlPlayer> players = new ConcurrentHashMap();
+    private final Map<UUID, FmlPlayer> players = new ConcurrentHashMap<>();
     private MinecraftServer server;
     private SimpleLogin core;
 
@@ -60,12 +60,12 @@ public final class FmlLogin implements Platform {
     public static boolean blockedChat(ServerPlayer p) {
         // With no adapter or core, chat stays blocked without reading the config. The config
         // defaults to blocking.
-        boolean block = blocked((Entity)p) && (instance == null || instance.core == null || instance.core.getConfig().getBoolean("block-chat-before-login", true));
+        boolean block = blocked(p) && (instance == null || instance.core == null || instance.core.getConfig().getBoolean("block-chat-before-login", true));
         FmlLogin mod = instance;
         if (block && mod != null && mod.core != null) {
             // Notify on the server thread, and only if the same player is still connected
             mod.server.execute(() -> {
-                FmlPlayer current = (FmlPlayer)mod.players.get(p.getUUID());
+                FmlPlayer current = mod.players.get(p.getUUID());
                 if (current != null && current.handle == p && current.isOnline()) {
                     current.sendMessage(mod.core.getConfig().getString("message.must_login_chat"));
                 }
@@ -134,7 +134,7 @@ public final class FmlLogin implements Platform {
      * A quit for a handle that is no longer current is ignored. The newer entry stays in place.
      */
     public void quit(ServerPlayer p) {
-        FmlPlayer current = (FmlPlayer)this.players.get(p.getUUID());
+        FmlPlayer current = this.players.get(p.getUUID());
         if (current != null && current.handle == p) {
             this.core.quit(p.getUUID());
             this.players.remove(p.getUUID());
@@ -155,9 +155,9 @@ public final class FmlLogin implements Platform {
     public void registerCommands(CommandDispatcher<CommandSourceStack> dispatcher) {
         for (String command : SimpleLogin.COMMANDS) {
             dispatcher.register(Commands.literal(command).executes((ctx) -> {
-                return this.execute((CommandSourceStack)ctx.getSource(), command, "");
+                return this.execute(ctx.getSource(), command, "");
             }).then(Commands.argument("arguments", StringArgumentType.greedyString()).executes((ctx) -> {
-                return this.execute((CommandSourceStack)ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments"));
+                return this.execute(ctx.getSource(), command, StringArgumentType.getString(ctx, "arguments"));
             })));
         }
 
@@ -168,7 +168,7 @@ public final class FmlLogin implements Platform {
      * null and runs nothing. The return value is always 1.
      */
     private int execute(CommandSourceStack s, String command, String args) {
-        Sender sender = s.getEntity() instanceof ServerPlayer ? (Sender)this.players.get(s.getEntity().getUUID()) : new Sender() {
+        Sender sender = s.getEntity() instanceof ServerPlayer ? this.players.get(s.getEntity().getUUID()) : new Sender() {
             @Override
             public void sendMessage(String message) {
                 VersionBridge.send(s, message);
@@ -242,12 +242,12 @@ public final class FmlLogin implements Platform {
             } else {
                 // Own commands and denials are handled later on the server thread
                 mod.server.execute(() -> {
-                    FmlPlayer current = (FmlPlayer)mod.players.get(p.getUUID());
+                    FmlPlayer current = mod.players.get(p.getUUID());
                     if (current != null && current.handle == p && current.isOnline()) {
                         if (!mod.core.allowCommand(p.getUUID(), raw)) {
                             current.sendMessage(mod.core.getConfig().getString("message.must_login"));
                         } else if (owned) {
-                            mod.core.execute(current, name, parts.length > 1 ? (String[])Arrays.copyOfRange(parts, 1, parts.length) : new String[0]);
+                            mod.core.execute(current, name, parts.length > 1 ? Arrays.copyOfRange(parts, 1, parts.length) : new String[0]);
                         }
                     }
 
@@ -261,7 +261,7 @@ public final class FmlLogin implements Platform {
 
     @Override
     public Player findPlayer(UUID id) {
-        return (Player)this.players.get(id);
+        return this.players.get(id);
     }
 
     @Override

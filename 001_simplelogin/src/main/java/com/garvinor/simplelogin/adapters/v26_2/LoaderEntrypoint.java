@@ -14,8 +14,6 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
 import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContext;
-import net.neoforged.neoforge.server.permission.nodes.PermissionDynamicContextKey;
 import net.neoforged.neoforge.server.permission.nodes.PermissionNode;
 import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 
@@ -74,7 +72,7 @@ public final class LoaderEntrypoint {
         });
         // The node must be registered here before PermissionAPI can resolve it.
         bus.addListener((PermissionGatherEvent.Nodes e) -> {
-            e.addNodes(new PermissionNode[]{CHANGE_PASSWORD});
+            e.addNodes(CHANGE_PASSWORD);
         });
     }
 
@@ -83,14 +81,14 @@ public final class LoaderEntrypoint {
      * a player source. Any other name is denied.
      */
     static boolean permission(CommandSourceStack s, String name) {
-        return VersionBridge.op(s) ? true : name.equals("simplelogin.changepass") && s.getEntity() instanceof ServerPlayer && (Boolean)PermissionAPI.getPermission((ServerPlayer)s.getEntity(), CHANGE_PASSWORD, new PermissionDynamicContext[0]);
+        return VersionBridge.op(s) ? true : name.equals("simplelogin.changepass") && s.getEntity() instanceof ServerPlayer && PermissionAPI.getPermission((ServerPlayer)s.getEntity(), CHANGE_PASSWORD);
     }
 
     static {
         // Granted to operators unless a permission handler says otherwise
-        CHANGE_PASSWORD = new PermissionNode("simplelogin", "changepass", PermissionTypes.BOOLEAN, (player, uuid, context) -> {
+        CHANGE_PASSWORD = new PermissionNode<>("simplelogin", "changepass", PermissionTypes.BOOLEAN, (player, uuid, context) -> {
             // A null player gets false.
             return player != null && VersionBridge.op(player.createCommandSourceStack());
-        }, new PermissionDynamicContextKey[0]);
+        });
     }
 }
