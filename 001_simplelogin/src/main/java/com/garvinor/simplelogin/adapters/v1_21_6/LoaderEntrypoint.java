@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v1_21_6;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -38,20 +37,17 @@ public final class LoaderEntrypoint {
       bus.addListener((RegisterCommandsEvent e) -> this.platform.registerCommands(e.getDispatcher()));
       bus.addListener((ServerTickEvent.Post e) -> this.platform.tick());
       bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-         Player entity = e.getEntity();
-         if (entity instanceof ServerPlayer p) {
+         if (e.getEntity() instanceof ServerPlayer p) {
             this.platform.join(p);
          }
       });
       bus.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
-         Player entity = e.getEntity();
-         if (entity instanceof ServerPlayer p) {
+         if (e.getEntity() instanceof ServerPlayer p) {
             this.platform.quit(p);
          }
       });
       bus.addListener((PlayerEvent.PlayerRespawnEvent e) -> {
-         Player entity = e.getEntity();
-         if (entity instanceof ServerPlayer p) {
+         if (e.getEntity() instanceof ServerPlayer p) {
             this.platform.respawn(p);
          }
       });

@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v26_2;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.NeoForge;
@@ -40,25 +39,19 @@ public final class LoaderEntrypoint {
             this.platform.tick();
         });
         bus.addListener((PlayerEvent.PlayerLoggedInEvent e) -> {
-            Player entity = (Player)e.getEntity();
-            if (entity instanceof ServerPlayer) {
-                ServerPlayer p = (ServerPlayer)entity;
+            if (e.getEntity() instanceof ServerPlayer p) {
                 this.platform.join(p);
             }
 
         });
         bus.addListener((PlayerEvent.PlayerLoggedOutEvent e) -> {
-            Player entity = (Player)e.getEntity();
-            if (entity instanceof ServerPlayer) {
-                ServerPlayer p = (ServerPlayer)entity;
+            if (e.getEntity() instanceof ServerPlayer p) {
                 this.platform.quit(p);
             }
 
         });
         bus.addListener((PlayerEvent.PlayerRespawnEvent e) -> {
-            Player entity = (Player)e.getEntity();
-            if (entity instanceof ServerPlayer) {
-                ServerPlayer p = (ServerPlayer)entity;
+            if (e.getEntity() instanceof ServerPlayer p) {
                 this.platform.respawn(p);
             }
 
