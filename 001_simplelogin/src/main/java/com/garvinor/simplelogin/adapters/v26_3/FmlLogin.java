@@ -46,7 +46,7 @@ public final class FmlLogin implements Platform {
      * Without a core, chat is blocked whatever the config says. The warning goes out later on the
      * server thread, and only if this exact player object is still online.
      */
-    public static boolean blockedChat(ServerPlayer e){var blocked=blocked(e)&&(instance==null||instance.core==null||instance.core.getConfig().getBoolean("block-chat-before-login",true));var server=instance;if(blocked&&server!=null&&server.core!=null)server.server.execute(()->{var player=server.players.get(e.getUUID());if(player!=null&&player.handle==e&&player.isOnline())player.sendMessage(server.core.getConfig().getString("message.must_login_chat"));});return blocked;}
+    public static boolean blockedChat(ServerPlayer p){var blocked=blocked(p)&&(instance==null||instance.core==null||instance.core.getConfig().getBoolean("block-chat-before-login",true));var mod=instance;if(blocked&&mod!=null&&mod.core!=null)mod.server.execute(()->{var player=mod.players.get(p.getUUID());if(player!=null&&player.handle==p&&player.isOnline())player.sendMessage(mod.core.getConfig().getString("message.must_login_chat"));});return blocked;}
 
     public FmlLogin() { instance = this; }
 
@@ -102,12 +102,12 @@ public final class FmlLogin implements Platform {
     public static boolean rejectGameplayCommand(ServerPlayer p, String command){
         // Without a core every command is rejected. Disallowed ones still reach interceptCommand
         // for the warning.
-        if(command.startsWith("/")) command=command.substring(1); var server=instance;
-        if(server==null||server.core==null) return true; if(server.core.allowCommand(p.getUUID(),command)) return false; interceptCommand(p,command); return true;
+        if(command.startsWith("/")) command=command.substring(1); var mod=instance;
+        if(mod==null||mod.core==null) return true; if(mod.core.allowCommand(p.getUUID(),command)) return false; interceptCommand(p,command); return true;
     }
 
     // Returns true when the command is swallowed; the actual handling is deferred to the server thread.
-    public static boolean interceptCommand(ServerPlayer p, String command) { var server=instance; if(server==null||server.core==null) return true; var parts=command.split(" ", -1); var name=parts[0].toLowerCase(Locale.ROOT); var owned=SimpleLogin.COMMANDS.contains(name); if(!owned&&server.core.allowCommand(p.getUUID(),command)) return false; server.server.execute(()->{var fp=server.players.get(p.getUUID()); if(fp==null||fp.handle!=p||!fp.isOnline()) return; if(!server.core.allowCommand(p.getUUID(),command)) fp.sendMessage(server.core.getConfig().getString("message.must_login")); else if(owned) server.core.execute(fp, name, parts.length>1?Arrays.copyOfRange(parts,1,parts.length):new String[0]);}); return true; }
+    public static boolean interceptCommand(ServerPlayer p, String command) { var mod=instance; if(mod==null||mod.core==null) return true; var parts=command.split(" ", -1); var name=parts[0].toLowerCase(Locale.ROOT); var owned=SimpleLogin.COMMANDS.contains(name); if(!owned&&mod.core.allowCommand(p.getUUID(),command)) return false; mod.server.execute(()->{var fp=mod.players.get(p.getUUID()); if(fp==null||fp.handle!=p||!fp.isOnline()) return; if(!mod.core.allowCommand(p.getUUID(),command)) fp.sendMessage(mod.core.getConfig().getString("message.must_login")); else if(owned) mod.core.execute(fp, name, parts.length>1?Arrays.copyOfRange(parts,1,parts.length):new String[0]);}); return true; }
 
     public Player findPlayer(UUID id) { return players.get(id); }
     // Exact name match wins; otherwise the shortest name with the given prefix.
