@@ -17,7 +17,7 @@ final class LegacyText {
         // A marker on the last character has no code after it, so it stays as text. Unknown codes
         // also stay as text.
         for(int i = 0; i < s.length() - 1; ++i) {
-            if (s.charAt(i) == 167) {
+            if (s.charAt(i) == ChatFormatting.PREFIX_CODE) {
                 ChatFormatting format = ChatFormatting.getByCode(s.charAt(i + 1));
                 if (format != null) {
                     if (i > start) {

@@ -64,7 +64,7 @@ public final class VersionBridge {
         if (restricted && blindness) {
             // Maximum duration, so the effect lasts until removed, with no ambient flag and no
             // particles.
-            p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, 2147483647, 1, false, false));
+            p.addEffect(new MobEffectInstance(MobEffects.BLINDNESS, Integer.MAX_VALUE, 1, false, false));
         } else {
             p.removeEffect(MobEffects.BLINDNESS);
         }
