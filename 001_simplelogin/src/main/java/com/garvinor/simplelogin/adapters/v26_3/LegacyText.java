@@ -2,7 +2,6 @@ package com.garvinor.simplelogin.adapters.v26_3;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
 
 // Converts section-sign formatting codes into styled components; a color code resets earlier formatting.
